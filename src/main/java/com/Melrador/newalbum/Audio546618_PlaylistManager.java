@@ -145,7 +145,7 @@ public class Audio546618_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -155,7 +155,7 @@ public class Audio546618_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING), so receivers can tell the causes apart.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -183,7 +183,7 @@ public class Audio546618_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    newPlaylist = null;
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = this.getResources();
@@ -228,7 +228,7 @@ public class Audio546618_PlaylistManager extends IntentService {
                         // later save writes the expanded version.
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(newPlaylist, filename);
@@ -287,7 +287,7 @@ public class Audio546618_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -331,7 +331,7 @@ public class Audio546618_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
             // Returns here on success so the error status below runs only after an IOException.
             return;
         } catch (IOException e) {
