@@ -1,13 +1,11 @@
 package com.Melrador.newalbum;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
@@ -59,11 +57,11 @@ final class Broadcasts extends BroadcastReceiver {
 		return actions;
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper and the started services until the condition holds, for at most ten seconds. */
 	static void waitFor(BooleanSupplier condition, String what) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			Host.pump();
 			if (condition.getAsBoolean()) {
 				return;
 			}
