@@ -12,8 +12,8 @@ final class Audio546618$16 implements HtmlParser.Listener {
     }
 
     @Override
-    public final void onParsed(HtmlResult result) {
-        Audio546618.access$3300(this.this$0, this.item, result);
+    public final void onParsed(ShoutcastStats result) {
+        this.this$0.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -17,7 +17,8 @@ final class Audio546618$17 implements TrackInfoListener {
         Audio546618 audio546618;
         // The dialog with id 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio546618.access$5300(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
 
         this.this$0.trackInfoTitle = item.title;
         // Null info still shows the dialog, with empty artist, album and year instead of stale
@@ -35,10 +36,9 @@ final class Audio546618$17 implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         this.this$0.trackInfoShoutcast = "";
         audio546618.trackInfoDescription = this.item.description;
-        Audio546618.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown so the dialog sees the new state.
         this.this$0.showingTrackInfo = true;
-        Audio546618.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 

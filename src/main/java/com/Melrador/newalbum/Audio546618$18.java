@@ -16,9 +16,9 @@ final class Audio546618$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio546618.access$5300(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         // Same steps as the track-info listener, with every lookup field cleared.
-        Audio546618.access$5500(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist= "";
         this.this$0.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio546618$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
 
-        Audio546618.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

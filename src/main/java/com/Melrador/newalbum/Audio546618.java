@@ -279,20 +279,20 @@ public class Audio546618 extends AndromoActivity
             // loaded.
             final String cacheName = "audio_cache.dat";
             if (cacheName.length() > 0) {
-                if (sharedCache.cache != null) {
-                    if (!cacheName.equals(sharedCache.cacheFileName)) {
+                if (sharedCache.cacheMap != null) {
+                    if (!cacheName.equals(sharedCache.currentFileName)) {
                         // If no file name is recorded but a cache object exists, the shared file
                         // is loaded with the second argument true. Every other path passes false.
-                        if (sharedCache.cacheFileName == null || sharedCache.cacheFileName.length() <= 0) {
-                            sharedCache.loadCache(cacheName, true);
+                        if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0) {
+                            sharedCache.selectCache(cacheName, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCache.cacheFileName, sharedCache.cache);
-                            sharedCache.unloadCache(sharedCache.cacheFileName);
-                            sharedCache.loadCache(cacheName, false);
+                            sharedCache.saveCache(sharedCache.currentFileName);
+                            sharedCache.unloadCache(sharedCache.currentFileName);
+                            sharedCache.selectCache(cacheName, false);
                         }
                     }
                 } else {
-                    sharedCache.loadCache(cacheName, false);
+                    sharedCache.selectCache(cacheName, false);
                 }
             }
 
@@ -302,8 +302,8 @@ public class Audio546618 extends AndromoActivity
             // The per-activity cache file is merged into the shared cache at most once at a time.
             // It is skipped when a merge is already pending, and when it is itself the loaded
             // file, since merging it into itself and deleting it would drop the live cache.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isMergePending(activityCache, activityCacheName)
-                    && !activityCacheName.equals(activityCache.cacheFileName)) {
+            if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(activityCache, activityCacheName)
+                    && !activityCacheName.equals(activityCache.currentFileName)) {
                 final Intent intent = new Intent(activityCache, AudioCacheLoader.class);
                 intent.putExtra("com.Melrador.newalbum.extra.FILENAME", activityCacheName);
                 // MERGE_AND_DELETE asks the loader to remove the activity file after merging.
@@ -311,6 +311,7 @@ public class Audio546618 extends AndromoActivity
                 intent.putExtra("com.Melrador.newalbum.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+            startCacheSync();
         }
 
         /**
@@ -419,7 +420,7 @@ public class Audio546618 extends AndromoActivity
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                final Playlist aPlaylist = Audio546618_PlaylistManager.getPlaylist();
+                final Playlist aPlaylist = Audio546618_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -458,7 +459,7 @@ public class Audio546618 extends AndromoActivity
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                final Playlist aPlaylist = Audio546618_PlaylistManager.getPlaylist();
+                final Playlist aPlaylist = Audio546618_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -694,7 +695,7 @@ public class Audio546618 extends AndromoActivity
         // A cached file counts as present only when the cache service is bound, a name is given,
         // and the file exists at the path the service returns for it.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     /**
@@ -709,7 +710,7 @@ public class Audio546618 extends AndromoActivity
         // and onRequestPermissionsResult read them later, and every outcome resets them to -1.
         pendingRequestType = type;
         pendingRequestIndex = soundIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Add a listener to the Ok button
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -846,10 +847,9 @@ public class Audio546618 extends AndromoActivity
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
         // The builder is given the message and okListener. A cancel label is set directly on the
         // builder's fields, with okListener attached again, and then cancelListener.
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okListener;
-        builder.a(cancelListener).a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -906,7 +906,7 @@ public class Audio546618 extends AndromoActivity
      * @param aTrack The track.
      * @param stats Stream statistics, or null if there are none.
      */
-    private void showTrackInfo(final AudioItem aTrack, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem aTrack, final ShoutcastStats stats) {
 
         // The pending task and item are cleared first, so a second result or a cancel cannot show
         // the dialog twice.
@@ -1467,7 +1467,7 @@ public class Audio546618 extends AndromoActivity
         planner.ownerClassName = getClass().getName();
         // The manager gets a seed playlist carrying the path, modes and owner before the expand
         // intent is handled. The resource arrays then fill its tracks.
-        Audio546618_PlaylistManager.setPlaylist(planner.build());
+        Audio546618_PlaylistManager.setCurrentPlaylist(planner.build());
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546618_track_files);
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546618_track_titles);
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546618_track_descriptions);
@@ -1503,7 +1503,7 @@ public class Audio546618 extends AndromoActivity
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.FILENAME", "Audio546618_playlist.json");
         // The manager works on a shared static playlist, so it must be set before the save intent
         // is handled.
-        Audio546618_PlaylistManager.setPlaylist(playlist);
+        Audio546618_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1526,6 +1526,7 @@ public class Audio546618 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Go to the first visible entry
         final SharedPreferences savedValues = getPreferences(MODE_PRIVATE);
@@ -1564,12 +1565,24 @@ public class Audio546618 extends AndromoActivity
     }
 
     /**
+     * Brings the cache entries of the playlist's tracks up to date once the cache service and a
+     * playlist are there.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Starts the refresh animation, or remembers to start it once the action item exists.
      */
     private void startRefresh() {
         boolean startLater = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startLater = true;
         }
@@ -1583,7 +1596,7 @@ public class Audio546618 extends AndromoActivity
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1748,11 +1761,11 @@ public class Audio546618 extends AndromoActivity
                         if (playPlaylist != null) {
                             playIntent.putExtra("com.Melrador.newalbum.extra.PLAYLIST_ID", playPlaylist.id);
                         }
-                        playIntent.putExtra("com.Melrador.newalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio546618_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Melrador.newalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio546618_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Melrador.newalbum.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio546618_PlaylistManager.makeLoadIntent(this, "Audio546618_playlist.json");
+                        final Intent loadIntent = Audio546618_PlaylistManager.createLoadIntent(this, "Audio546618_playlist.json");
                         playIntent.putExtra("com.Melrador.newalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
                         final PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no PendingIntent can be built, an error is shown and the item is
@@ -1764,7 +1777,7 @@ public class Audio546618 extends AndromoActivity
                         if (cacheService != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is started by intent, so it works either way.
-                            cacheService.download(track.uri, false, true, playPending);
+                            cacheService.queueDownload(track.uri, false, true, playPending);
                         } else {
                             final Intent downIntent = new Intent("com.Melrador.newalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downIntent.putExtra("com.Melrador.newalbum.extra.FROM_URI", track.uri);
@@ -1786,7 +1799,7 @@ public class Audio546618 extends AndromoActivity
                     final AudioItem track = playlist.getItem(trackIndex);
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.downloadFile(track.uri);
                             return true;
                         }
                         final Intent queueIntent = new Intent("com.Melrador.newalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1804,8 +1817,8 @@ public class Audio546618 extends AndromoActivity
                     if (track != null) {
                         final AudioCacheService service = cacheService;
                         final String uri = track.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.Status status = service.cacheMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled. Other states fall
                             // through to the default return.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1814,7 +1827,7 @@ public class Audio546618 extends AndromoActivity
                                 // The cancel carries the current time and the cache file name, so
                                 // the downloader can tell which request and which cache are meant.
                                 cancelIntent.putExtra("com.Melrador.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.Melrador.newalbum.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra("com.Melrador.newalbum.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -1866,11 +1879,11 @@ public class Audio546618 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1890,7 +1903,7 @@ public class Audio546618 extends AndromoActivity
                     final AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.Melrador.newalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1954,21 +1967,21 @@ public class Audio546618 extends AndromoActivity
                                     currentTrack.uri != null &&
                                     AudioItem.normalizeUri(track.uri).equalsIgnoreCase(
                                             AudioItem.normalizeUri(currentTrack.uri));
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.kept) {
                                     // Drop the kept entry if its file is gone
                                     if (!(externalPresent && activity.isCachedFilePresent(item.fileName))) {
-                                        activity.cacheService.setKept(uri, false);
+                                        activity.cacheService.setItemMerged(uri, false);
                                         result = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry becomes kept when its file exists.
                                     // Otherwise it falls back to NONE.
                                     if (externalPresent && activity.isCachedFilePresent(item.fileName)) {
-                                        activity.cacheService.setKept(uri, true);
+                                        activity.cacheService.setItemMerged(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     result = true;
                                 }
@@ -1979,10 +1992,10 @@ public class Audio546618 extends AndromoActivity
                                         status == CacheItem.Status.QUEUED) {
                                     // Restart queued downloads
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingSamePlaylist || !currentMatches)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1993,15 +2006,15 @@ public class Audio546618 extends AndromoActivity
                                 // Set the status based on the audio service
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 }
                                 result = true;
                             }
@@ -2014,21 +2027,21 @@ public class Audio546618 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.kept) {
                                     if (externalPresent && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setKept(uri, false);
+                                    activity.cacheService.setItemMerged(uri, false);
                                 } else {
                                     if (item.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalPresent && activity.isCachedFilePresent(item.fileName)) {
-                                        activity.cacheService.setKept(uri, true);
+                                        activity.cacheService.setItemMerged(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 result = true;
@@ -2075,6 +2088,9 @@ public class Audio546618 extends AndromoActivity
             final Intent startIntent = new Intent("com.Melrador.newalbum.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.Melrador.newalbum.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register a receiver so that the activity is notified of changes in state, track, etc.
@@ -2197,7 +2213,7 @@ public class Audio546618 extends AndromoActivity
 
         // The playlist is saved on stop unless the manager is already saving. This avoids two
         // saves writing the same file.
-        if (playlistExpandable && !Audio546618_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio546618_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2215,6 +2231,10 @@ public class Audio546618 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister local receivers if set
@@ -2491,7 +2511,7 @@ public class Audio546618 extends AndromoActivity
         pendingAutoPlay = false;
 
         // Load the playlist
-        if (!Audio546618_PlaylistManager.isBusy(this)) {
+        if (!Audio546618_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2915,10 +2935,10 @@ public class Audio546618 extends AndromoActivity
                 // The view is kept in trackInfoView, so onPrepareDialog and onSaveInstanceState
                 // can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -2926,13 +2946,13 @@ public class Audio546618 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 final ProgressDialog retval = new ProgressDialog(this);
                 retval.setMessage(getString(R.string.getting_track_info));

@@ -770,6 +770,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	}
 
 	/**
+	 * Drops the active map when file is the current cache file. The map stays registered, so a
+	 * save that is still pending finds it.
+	 */
+	void unloadCache(String file)
+	{
+		if(file != null && file.equals(currentFileName))
+		{
+			cacheMap = AudioCacheMap.EMPTY;
+			currentFileName = "";
+		}
+	}
+
+	/**
 	 * Makes file the active cache. If no map is registered for it yet, an empty map is registered
 	 * and filled by an asynchronous load. Otherwise the registered map is reused, optionally
 	 * absorbing the current map's entries first.

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -41,9 +40,6 @@ public class AudioCacheServiceTest {
 	public void setUp() throws Exception {
 		Broadcasts.reset();
 		Host.reset();
-		Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-		maps.setAccessible(true);
-		maps.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {

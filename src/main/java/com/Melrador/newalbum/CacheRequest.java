@@ -1,0 +1,7 @@
+package com.Melrador.newalbum;
+
+/**
+ * A request to the cache service that waits for its binding.
+ */
+public class CacheRequest {
+}

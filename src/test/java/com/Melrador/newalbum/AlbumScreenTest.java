@@ -1,0 +1,226 @@
+package com.Melrador.newalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumScreenTest {
+	Application app;
+	ActivityController<Audio546618> controller;
+	Audio546618 activity;
+
+	@Before
+	public void setUp() throws Exception {
+		Broadcasts.reset();
+		Host.reset();
+		Host.albumMedia();
+		Host.bindable();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Broadcasts.reset();
+	}
+
+	Audio546618 open() {
+		controller = Robolectric.buildActivity(Audio546618.class).setup();
+		activity = controller.get();
+		Broadcasts.waitFor(() -> list().getChildCount() == 3, "three rows");
+		return activity;
+	}
+
+	RecyclerView list() {
+		return (RecyclerView)activity.findViewById(R.id.recycler);
+	}
+
+	String text(int id) {
+		return ((TextView)activity.findViewById(id)).getText().toString();
+	}
+
+	String row(int index) {
+		View row = list().getChildAt(index);
+		return ((TextView)row.findViewById(R.id.track_row_title)).getText() + "|" + ((TextView)row.findViewById(R.id.track_row_state)).getText();
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		Host.pump();
+	}
+
+	void tap(int index) {
+		list().getChildAt(index).performClick();
+		Host.pump();
+	}
+
+	void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Host.pump();
+	}
+
+	Menu menu() {
+		return shadowOf(activity).getOptionsMenu();
+	}
+
+	boolean visible(int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void opensOnlineThroughThePlaylistManagerAndRefreshes() {
+		open();
+		assertEquals("New Album", activity.getSupportActionBar().getTitle());
+		assertEquals("Morning Tone|", row(0));
+		assertEquals("Night Tone|", row(2));
+		assertEquals("No track", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(R.id.time_total));
+		Broadcasts.waitFor(() -> app.getFileStreamPath("Audio546618_playlist.json").exists(), "the saved playlist");
+
+		assertNotNull(menu().findItem(R.id.refresh));
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+		Broadcasts.waitFor(() -> !menu().findItem(R.id.refresh).isActionViewExpanded(), "the refresh to end");
+		assertEquals(PlaylistStatus.SAVED, Audio546618_PlaylistManager.getStatus(activity));
+		assertEquals(3, list().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void opensOfflineFromTheArraysWithoutRefresh() {
+		ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		open();
+		assertEquals("Evening Tone|", row(1));
+		assertNull(menu().findItem(R.id.refresh));
+		assertFalse(app.getFileStreamPath("Audio546618_playlist.json").exists());
+	}
+
+	@Test
+	public void tapPlaysPauseResumesAndStopResets() {
+		open();
+		tap(1);
+		assertEquals("Evening Tone", text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_total));
+		assertEquals(3000, ((SeekBar)activity.findViewById(R.id.seekbar)).getMax());
+		assertTrue(visible(R.id.pause) && !visible(R.id.play));
+		assertEquals("Evening Tone|Playing", row(1));
+		idle(1000);
+		assertEquals("0:01", text(R.id.time_current));
+
+		click(R.id.pause);
+		assertEquals("Evening Tone|Paused", row(1));
+		assertTrue(visible(R.id.play) && !visible(R.id.pause));
+		click(R.id.play);
+		assertEquals("Evening Tone|Playing", row(1));
+		assertEquals("0:01", text(R.id.time_current));
+
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		Host.pump();
+		assertTrue(Host.service(AudioService.class).isStopped());
+		assertTrue(visible(R.id.play) && !visible(R.id.pause));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("Evening Tone|", row(1));
+	}
+
+	@Test
+	public void previousAndNextMoveTheServiceOrTheSelection() {
+		open();
+		click(R.id.next);
+		assertEquals(0, ((AudioListAdapter)list().getAdapter()).playlist.getCurrentIndex());
+		click(R.id.next);
+		assertEquals(1, ((AudioListAdapter)list().getAdapter()).playlist.getCurrentIndex());
+		click(R.id.prev);
+		assertEquals(0, ((AudioListAdapter)list().getAdapter()).playlist.getCurrentIndex());
+
+		tap(1);
+		click(R.id.next);
+		assertEquals("Night Tone", text(R.id.track_title));
+		assertEquals("Night Tone|Playing", row(2));
+		click(R.id.prev);
+		assertEquals("Evening Tone", Host.service(AudioService.class).getNowPlayingText());
+	}
+
+	@Test
+	public void movingTheSeekBarSeeksTheService() {
+		open();
+		tap(0);
+		SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+		seekBar.setProgress(2000);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		Host.pump();
+		assertEquals(2000, Host.service(AudioService.class).getPosition());
+		assertEquals("0:02", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatModesToggleAreKeptAndHonoured() {
+		open();
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+		controller.pause().stop().destroy();
+		open();
+		activity.onPrepareOptionsMenu(menu());
+		assertTrue(menu().findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu().findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single).isChecked());
+
+		tap(2);
+		idle(3100);
+		assertEquals("one track repeats", "Night Tone|Playing", row(2));
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		Playlist playing = Host.service(AudioService.class).getPlaylist();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+		idle(3100);
+		assertEquals("the shuffle order goes on", playing.shuffleOrder.get((playing.shuffleOrder.indexOf(2) + 1) % 3).intValue(), playing.getCurrentIndex());
+		assertTrue(Host.service(AudioService.class).isPlaying());
+	}
+
+	@Test
+	public void shareSendsTheCurrentTrackAndGotoShowsItsToast() {
+		open();
+		tap(0);
+		shadowOf(activity).clickMenuItem(R.id.share);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+	}
+}
