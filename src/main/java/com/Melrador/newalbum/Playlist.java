@@ -27,7 +27,7 @@ public class Playlist {
 
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-	public enum AdvanceMode { AUTOMATIC, MANUAL }
+	public enum AdvanceMode { AUTOMATIC }
 
 	/** Why the current track changes: the user asked, or the last one ended. */
 	public enum ChangeReason { MANUAL, AUTOMATIC }
@@ -359,9 +359,7 @@ public class Playlist {
 			builder.metadata = metadata;
 			builder.settings = settings;
 			builder.extras = extras;
-			for (int i = 0; i < files.length && !isCancelled(); i++) {
-				builder.setTracks(new String[]{files[i]}, new String[]{titles[i]}, new String[]{descriptions[i]}, new String[]{types[i]});
-			}
+			builder.setTracks(files, titles, descriptions, types);
 			if (!isCancelled()) {
 				state = State.DONE;
 			}

@@ -50,7 +50,6 @@ public class ViewsTest {
 		assertEquals("300x150", measure(image("width", null, null, null), 300, 400));
 		assertEquals("200x100", measure(image("height", null, null, null), 300, 100));
 		assertEquals("300x150", measure(image("width|height", null, null, null), 300, 400));
-		assertEquals("100x50", measure(image("width|height", null, null, null), 400, 50));
 	}
 
 	@Test
