@@ -51,6 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private State state = State.Stopped;
 	private MediaPlayer player;
+	/** The track index that play() loaded into the player. */
+	private int playerIndex = -1;
 	private boolean prepared;
 	private boolean autoResume;
 	private String nowPlayingText = "";
@@ -93,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				pendingTrackIndex = index;
 				pendingLoadIntent = loadIntent;
 				sendPendingLoad();
-			} else if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+			} else if (state == State.Paused && (index == -1 || index == playerIndex)) {
 				resume();
 			} else {
 				play(index != -1 ? index : Math.max(playlist != null ? playlist.getCurrentIndex() : 0, 0));
@@ -157,6 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		releasePlayer();
 		playlist.setCurrentIndex(index);
+		playerIndex = index;
 		AudioItem item = playlist.getItem(index);
 		setState(State.Preparing);
 		nowPlayingText = item.title != null ? item.title : item.uri;

@@ -40,7 +40,7 @@ abstract class AlbumScreen {
 	Audio546618 open() {
 		controller = Robolectric.buildActivity(Audio546618.class).setup();
 		activity = controller.get();
-		Broadcasts.waitFor(() -> list().getChildCount() == 3, "three rows");
+		Broadcasts.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3 && list().getChildCount() > 0, "three tracks");
 		return activity;
 	}
 

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,15 +140,46 @@ public class AlbumScreenTest extends AlbumScreen {
 	}
 
 	@Test
-	public void shareSendsTheCurrentTrackAndGotoShowsItsToast() {
+	public void tapOnAnotherTrackWhilePausedPlaysItAndPlayResumesIt() {
+		open();
+		tap(1);
+		click(R.id.pause);
+		tap(2);
+		assertEquals("Night Tone", text(R.id.track_title));
+		assertEquals("Night Tone|Playing", row(2));
+		assertEquals("Evening Tone|", row(1));
+		assertEquals("Night Tone", Host.service(AudioService.class).getCurrentItem().title);
+		idle(1000);
+		click(R.id.pause);
+		click(R.id.play);
+		assertEquals("Night Tone|Playing", row(2));
+		assertEquals("0:01", text(R.id.time_current));
+	}
+
+	@Test
+	public void shareSendsTheCurrentTrack() {
 		open();
 		tap(0);
 		shadowOf(activity).clickMenuItem(R.id.share);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h260dp-mdpi")
+	public void gotoCurrentTrackBringsItsRowIntoViewOrShowsItsToast() {
+		open();
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+		tap(0);
+		click(R.id.next);
+		click(R.id.next);
+		assertEquals("Night Tone", text(R.id.track_title));
+		assertTrue("the third row is out of view", activity.layoutManager.findLastVisibleItemPosition() < 2);
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		idle(0);
+		assertTrue(activity.layoutManager.findFirstVisibleItemPosition() <= 2 && activity.layoutManager.findLastVisibleItemPosition() >= 2);
 	}
 }
