@@ -783,16 +783,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	}
 
 	/**
-	 * Makes file the active cache. If no map is registered for it yet, an empty map is registered
-	 * and filled by an asynchronous load. Otherwise the registered map is reused, optionally
-	 * absorbing the current map's entries first.
+	 * Makes file the active cache. If no map is registered for it yet, a new map is registered
+	 * and filled by an asynchronous load. Otherwise the registered map is reused. Either way the
+	 * map optionally absorbs the current map's entries first.
 	 */
 	void selectCache(String file, boolean mergeCurrent)
 	{
 		AudioCacheMap loadedMap = getCacheMap(file);
 		if(loadedMap == null)
 		{
+			AudioCacheMap currentMap = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
+			if(mergeCurrent && currentMap != null)
+				cacheMap.merge(currentMap);
 			cacheMap.statusListener = statusListener;
 			// The empty map is registered before the load starts, so a second select of the same
 			// file reuses it instead of starting another load.
@@ -925,14 +928,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		if(isDownloadPending(fromUri))
 			return result;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The counter and foreground state are raised before the checks below, and the early
-		// returns and the false result do not undo them.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// A cached entry counts only if its file is still on disk. Otherwise the URI is
@@ -983,6 +978,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.Melrador.newalbum.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// The counter and foreground state are raised only here, where the download is
+				// handed to FileDownloader, so the early returns leave nothing to undo.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
+
 				startService(downloadIntent);
 
 				addPendingDownload(fromUri);

@@ -30,7 +30,7 @@ public final class Downloader {
 
 	/**
 	 * GETs fromUri into toFile. A content type in unacceptableMimeTypes, an HTTP error or a broken
-	 * transfer throws IOException; a download stopped by the listener leaves the partial file.
+	 * transfer throws IOException; a download stopped by the listener removes its partial file.
 	 */
 	public static void download(String fromUri, File toFile, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection)new URL(fromUri).openConnection();
@@ -69,6 +69,8 @@ public final class Downloader {
 					if (listener != null && total - lastReport >= listener.getUpdateThreshold()) {
 						lastReport = total;
 						if (listener.onProgress(total)) {
+							out.close();
+							toFile.delete();
 							return;
 						}
 					}

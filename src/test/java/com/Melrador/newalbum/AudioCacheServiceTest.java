@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,21 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void requestsThatDownloadNothingRaiseNoNotification() {
+		send("DOWNLOAD", "FROM_URI", "");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		send("DOWNLOAD", "FROM_URI", url("nowhere.mp3"));
+		assertNull(shadowOf(cache).getLastForegroundNotification());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String uri = url("once.mp3");
+		download(uri);
+		send("DOWNLOAD", "FROM_URI", uri);
+		broadcasts.await(BROADCAST + "ALREADY_IN_CACHE");
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFileOrReportsWhyNot() {
 		String uri = url("a.mp3");
 		download(uri);
@@ -183,6 +199,17 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.hasItem("old") && cache.hasItem("active") && cache.hasItem("second"));
 		Broadcasts.waitFor(() -> !app.getFileStreamPath("Audio546618_cache.dat").exists(), "merged file deleted");
 		assertTrue(AudioCacheService.isNotFound(app, "Audio546618_cache.dat"));
+	}
+
+	@Test
+	public void firstSharedFileKeepsWhatWasCachedBeforeIt() {
+		String uri = url("early.mp3");
+		download(uri);
+		cache.selectCache("audio_cache.dat", true);
+		assertTrue(cache.isFileCached(uri));
+		Host.pump();
+		broadcasts.await(BROADCAST + "ERROR");
+		assertTrue(cache.isFileCached(uri));
 	}
 
 	@Test

@@ -29,6 +29,8 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 	static final byte[] AUDIO = new byte[5000];
+	/** More than the 2 MB between two progress reports, so a cancel stops it midway. */
+	static final byte[] LONG_AUDIO = new byte[3000000];
 	private HttpServer server;
 	private final CountDownLatch release = new CountDownLatch(1);
 	private Application app;
@@ -43,7 +45,7 @@ public class FileDownloaderTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
+			byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : path.contains("slow") ? LONG_AUDIO : AUDIO;
 			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
 			if (path.contains("missing")) {
 				exchange.sendResponseHeaders(404, -1);
@@ -134,9 +136,10 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void cancelStopsTheRunningDownload() {
+	public void cancelStopsTheRunningDownloadAndDropsItsPartialFile() throws Exception {
 		String uri = url("slow.wav");
-		FileDownloader downloader = start(request(uri, new File(app.getCacheDir(), "slow.wav").getPath()));
+		File file = new File(app.getCacheDir(), "slow.wav");
+		FileDownloader downloader = start(request(uri, file.getPath()));
 		broadcasts.await(FileDownloader.BROADCAST_DOWNLOADING);
 
 		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
@@ -151,5 +154,10 @@ public class FileDownloaderTest {
 		release.countDown();
 		Broadcasts.waitFor(() -> broadcasts.received.stream().filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 2, "second CANCELLED");
 		assertNull(broadcasts.find(FileDownloader.BROADCAST_DOWNLOADED));
+		assertFalse(file.exists());
+
+		start(request(uri, file.getPath()).putExtra(FileDownloader.EXTRA_OVERWRITE, false));
+		broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED);
+		assertEquals(LONG_AUDIO.length, file.length());
 	}
 }
