@@ -2272,6 +2272,7 @@ public class Audio546618 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        stopBlinking();
 
         audioService = null;
 
@@ -2502,8 +2503,9 @@ public class Audio546618 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
-            // AutoPlayTrack is a track index from the launching intent, and -1 means none.
+        if (intent != null && icicle == null) {
+            // AutoPlayTrack is a track index from the launching intent, and -1 means none. It is
+            // read on the first creation only, so a recreated screen does not play it again.
             // pendingAutoPlay always starts false here.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -322,8 +322,11 @@ public class Audio546618_PlaylistManager extends IntentService {
                 // Flush and close run even after a write failure; an IOException from them also
                 // reaches the outer catch.
                 if (stream != null) {
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
@@ -360,6 +363,8 @@ public class Audio546618_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.state == Playlist.PlaylistFile.State.ERROR) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

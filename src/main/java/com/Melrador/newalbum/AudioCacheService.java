@@ -201,6 +201,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						broadcastLoaded(filename);
 						loadingFileName = "";
 					}
+					else if (filename.equals(loadingFileName))
+					{
+						// Another file's map is only registered by the loader, to be selected later.
+						broadcastLoaded(filename);
+						loadingFileName = "";
+					}
 				}
 			}
 			else if ("com.Melrador.newalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -1019,6 +1025,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					File file = new File(filePath);
 					if(file.exists())
 					{
+						// The map is kept for the task, which may end after another file is active.
+						final AudioCacheMap map = cacheMap;
 						new DeleteFileTask(new DeleteFileTask.Listener()
 						{
 							@Override
@@ -1026,8 +1034,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							{
 								if (result)
 								{
-									cacheMap.setCached(fromPath, false);
-									cacheMap.setStatus(fromPath, CacheItem.Status.READY);
+									map.setCached(fromPath, false);
+									map.setStatus(fromPath, CacheItem.Status.READY);
 									broadcastDeleted(fromPath, filePath);
 								}
 								else

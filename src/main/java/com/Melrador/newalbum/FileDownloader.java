@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 
 	/** Current progress reporter, null when not downloading */
-	ProgressReporter reporter;
+	volatile ProgressReporter reporter;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -73,6 +73,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancelling is handled in onStartCommand; the queued cancel intent is no request.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -86,11 +90,10 @@ public class FileDownloader extends IntentService {
 		} else {
 			File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-			// This is checked before the file result, so a cancelled download broadcasts only
-			// cancellation even if a file came back.
+			// This is checked before the file result, so a cancelled download broadcasts nothing
+			// more even if a file came back.
 			if (cancelled) {
-				// Notify cancellation. It is not considered successful.
-				broadcastCancelled(fromUri, intent);
+				// onStartCommand has notified the cancellation. It is not considered successful.
 			} else if (file != null) {
 				// Success! Notify.
 				broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
@@ -207,7 +210,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (requestIntent != null) {
+		if (requestIntent != null && requestIntent.getExtras() != null) {
 			intent.putExtras(requestIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -251,7 +254,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;

@@ -3,6 +3,7 @@ package com.Melrador.newalbum;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -38,7 +39,11 @@ abstract class AlbumScreen {
 	}
 
 	Audio546618 open() {
-		controller = Robolectric.buildActivity(Audio546618.class).setup();
+		return open(null);
+	}
+
+	Audio546618 open(Intent launch) {
+		controller = Robolectric.buildActivity(Audio546618.class, launch).setup();
 		activity = controller.get();
 		Broadcasts.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3 && list().getChildCount() > 0, "three tracks");
 		return activity;

@@ -157,6 +157,21 @@ public class AlbumScreenTest extends AlbumScreen {
 	}
 
 	@Test
+	public void autoPlayTrackFromTheLaunchPlaysOnceAndNotAgainAfterRotation() {
+		// Offline the list is there when the service connects.
+		shadowOf((ConnectivityManager)app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open(new Intent(app, Audio546618.class).putExtra("AutoPlayTrack", 2));
+		Broadcasts.waitFor(() -> Host.service(AudioService.class).isPlaying(), "the auto-played track");
+		assertEquals("Night Tone", Host.service(AudioService.class).getNowPlayingText());
+		idle(1000);
+		controller.recreate();
+		activity = controller.get();
+		idle(0);
+		assertTrue(Host.service(AudioService.class).isPlaying());
+		assertTrue("playback goes on", Host.service(AudioService.class).getPosition() >= 1000);
+	}
+
+	@Test
 	public void shareSendsTheCurrentTrack() {
 		open();
 		tap(0);

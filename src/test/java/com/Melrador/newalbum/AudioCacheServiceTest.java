@@ -181,6 +181,23 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void loadingAFileThatIsNotTheCurrentOneIsReportedAndCanBeRepeated() throws Exception {
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setStatus("first", CacheItem.Status.DOWNLOADED);
+		other.write(app, "other.dat");
+		send("LOAD_CACHE", "FILENAME", "other.dat");
+		assertEquals("other.dat", broadcasts.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertEquals("", cache.currentFileName);
+
+		broadcasts.received.clear();
+		other.setStatus("second", CacheItem.Status.DOWNLOADED);
+		other.write(app, "other.dat");
+		send("LOAD_CACHE", "FILENAME", "other.dat");
+		broadcasts.await(BROADCAST + "LOADED");
+		assertTrue(AudioCacheService.getCacheMap("other.dat").hasItem("second"));
+	}
+
+	@Test
 	public void mergingKeepsActiveEntriesAndFoldsInAnotherFile() throws Exception {
 		cache.selectCache("main.dat", false);
 		cache.setItemStatus("active", CacheItem.Status.DOWNLOADED);

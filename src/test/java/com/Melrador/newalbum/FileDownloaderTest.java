@@ -141,6 +141,7 @@ public class FileDownloaderTest {
 		File file = new File(app.getCacheDir(), "slow.wav");
 		FileDownloader downloader = start(request(uri, file.getPath()));
 		broadcasts.await(FileDownloader.BROADCAST_DOWNLOADING);
+		Broadcasts.waitFor(file::exists, "the partial file");
 
 		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
 		cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url("other.wav"));
@@ -152,12 +153,18 @@ public class FileDownloaderTest {
 		downloader.onStartCommand(cancel, 0, 3);
 		assertEquals(uri, broadcasts.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
 		release.countDown();
-		Broadcasts.waitFor(() -> broadcasts.received.stream().filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 2, "second CANCELLED");
+		Broadcasts.waitFor(() -> !file.exists(), "the partial file to go");
 		assertNull(broadcasts.find(FileDownloader.BROADCAST_DOWNLOADED));
-		assertFalse(file.exists());
 
 		start(request(uri, file.getPath()).putExtra(FileDownloader.EXTRA_OVERWRITE, false));
 		broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED);
 		assertEquals(LONG_AUDIO.length, file.length());
+		assertEquals("cancelled once", 1, broadcasts.received.stream().filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count());
+		assertNull("the cancels queued behind the download are no requests", broadcasts.find(FileDownloader.BROADCAST_ERROR));
+
+		// A cancel with no extras cancels whatever runs, here nothing.
+		broadcasts.received.clear();
+		Robolectric.buildService(FileDownloader.class).create().get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+		assertNull(broadcasts.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
 	}
 }
