@@ -8,6 +8,6 @@ public class HtmlParser {
 	public interface Listener {
 		void onParsed(ShoutcastStats result);
 
-		void onError(String s, int code);
+		void onError(String uri, int code);
 	}
 }
