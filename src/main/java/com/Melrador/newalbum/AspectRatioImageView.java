@@ -26,29 +26,24 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView,  defStyle, 0);
-        int aspectRatio = a.getInt(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,  defStyle, 0);
+        int aspectRatio = a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0);
         // Bit 0x01 of the attribute fits the width, bit 0x02 fits the height; value 3 sets both, 0
         // leaves measuring to ImageView.
         matchesWidthRatio = (aspectRatio & 0x01) == 0x01;
         matchesHeightRatio = (aspectRatio & 0x02) == 0x02;
         // -1 means no ancestor limit, and onMeasure skips the ancestor search.
-        ratioParentId = a.getResourceId(2, -1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
         // Both ratios default to 1.0; when both are 1.0 the ancestor limit is ignored even if an
         // ancestor id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray is recycled only after all values are copied into final fields.
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int desiredWidth = getPaddingLeft() + getPaddingRight();
         int desiredHeight = getPaddingTop() + getPaddingBottom();
         // Available content size, excluding padding; with an UNSPECIFIED spec this may be 0.
@@ -91,8 +86,8 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without intrinsic size (e.g. solid colours report -1) fall back to
                 // normal measuring to avoid dividing by zero or a negative scale.
                 if (contentWidth > 0.0 && contentHeight > 0.0) {
-                    double scaleFactorWidth = Math.abs((double) widthSize / contentWidth);
-                    double scaleFactorHeight = Math.abs((double) heightSize / contentHeight);
+                    double scaleFactorWidth = Math.abs(widthSize / contentWidth);
+                    double scaleFactorHeight = Math.abs(heightSize / contentHeight);
                     // The smaller scale keeps the whole image inside the area. Example: 400x300
                     // space, 200x200 image gives scales 2.0 and 1.5, so the view is 300x300 plus
                     // padding.
@@ -109,7 +104,7 @@ public class AspectRatioImageView extends ImageView {
                 if (contentWidth > 0.0) {
                     // Width follows the incoming spec; only height is derived. Example: 300px
                     // width, 100x50 image gives height 150.
-                    double scaleFactor = (double) widthSize / contentWidth;
+                    double scaleFactor = widthSize / contentWidth;
                     super.onMeasure(
                             widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(desiredHeight + (int) (0.5 + scaleFactor * d.getIntrinsicHeight()), MeasureSpec.EXACTLY)
@@ -121,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
                 double contentHeight = d.getIntrinsicHeight();
                 if (contentHeight > 0.0) {
                     // Height follows the incoming spec; only width is derived from it.
-                    double scaleFactor = (double) heightSize / contentHeight;
+                    double scaleFactor = heightSize / contentHeight;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(desiredWidth + (int) (0.5 + scaleFactor * d.getIntrinsicWidth()), MeasureSpec.EXACTLY),
                             heightMeasureSpec
