@@ -974,7 +974,7 @@ public class Audio546618 extends AndromoActivity
      * @param mode Shuffle mode that we're in.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        final ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int colorId = 0;
             // SEQUENTIAL uses the inactive color and SHUFFLE the active one. Any other mode falls
@@ -1051,7 +1051,7 @@ public class Audio546618 extends AndromoActivity
      * @param mode Repeat mode that we're in.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        final ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int colorId = 0;
             switch (mode) {
@@ -1153,41 +1153,41 @@ public class Audio546618 extends AndromoActivity
         if (desiredThemeResId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, desiredThemeResId), activeColor);
         }
-        final ImageView playView = (ImageView)findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleView = (TextView)findViewById(R.id.track_title);
+        final TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        final TextView currentView = (TextView)findViewById(R.id.time_current);
+        final TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(activeColor);
         }
-        final ImageView prevView = (ImageView)findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextView = (ImageView)findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             // The shuffle and repeat indicators start in the inactive color. updateModeIndicators
             // recolors them to the actual modes.
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalView = (TextView)findViewById(R.id.time_total);
+        final TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(activeColor);
         }
@@ -1200,7 +1200,7 @@ public class Audio546618 extends AndromoActivity
         // The view is looked up lazily and cached. playTrack and onStop null the cache so it is
         // found again.
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1209,7 +1209,7 @@ public class Audio546618 extends AndromoActivity
 
     private void setCurrentTime(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1218,7 +1218,7 @@ public class Audio546618 extends AndromoActivity
 
     private void setTotalTime(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1227,7 +1227,7 @@ public class Audio546618 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1237,7 +1237,7 @@ public class Audio546618 extends AndromoActivity
 
     private void refreshPlayerControls() {
         // The seek bar is looked up again on every refresh, because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1348,7 +1348,7 @@ public class Audio546618 extends AndromoActivity
         // service plays this playlist.
         final boolean isPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1358,7 +1358,7 @@ public class Audio546618 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2407,7 +2407,7 @@ public class Audio546618 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio546618_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated ID of -1 keeps the stub's own ID. The controls layout is then found by
@@ -2420,36 +2420,36 @@ public class Audio546618 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Setup the RecyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used unchecked throughout this class, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -2555,7 +2555,7 @@ public class Audio546618 extends AndromoActivity
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2581,7 +2581,7 @@ public class Audio546618 extends AndromoActivity
         // background.
         if (swatch != -1) {
             swatchColor = swatch;
-            final LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
@@ -2596,7 +2596,7 @@ public class Audio546618 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2679,7 +2679,7 @@ public class Audio546618 extends AndromoActivity
                     View heading;
                     View line;
 
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(
                                 R.string.track_has_no_title));
@@ -2687,7 +2687,7 @@ public class Audio546618 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2713,7 +2713,7 @@ public class Audio546618 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2739,7 +2739,7 @@ public class Audio546618 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2765,7 +2765,7 @@ public class Audio546618 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2791,7 +2791,7 @@ public class Audio546618 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2803,7 +2803,7 @@ public class Audio546618 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // Scroll to the previous position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout, when the text
                                 // height is known.

@@ -76,8 +76,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
 		TrackHolder(View view) {
 			super(view);
-			title = (TextView)view.findViewById(R.id.track_row_title);
-			state = (TextView)view.findViewById(R.id.track_row_state);
+			title = view.findViewById(R.id.track_row_title);
+			state = view.findViewById(R.id.track_row_state);
 		}
 	}
 }
