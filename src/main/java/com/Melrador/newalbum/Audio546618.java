@@ -1,6 +1,7 @@
 package com.Melrador.newalbum;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -845,8 +846,8 @@ public class Audio546618 extends AndromoActivity
      * Shows a dialog box explaining why we need a permission, with OK and Cancel buttons.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        // The builder is given the message and okListener. A cancel label is set directly on the
-        // builder's fields, with okListener attached again, and then cancelListener.
+        // The builder is given the message and okListener. The cancel button gets okListener too,
+        // and then cancelListener is set.
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
         builder.setNegativeButton(android.R.string.cancel, okListener);
         builder.setOnCancelListener(cancelListener).create().show();
@@ -951,10 +952,9 @@ public class Audio546618 extends AndromoActivity
                     }
                     trackInfoShoutcast = text;
                     // Artist, album and year are blanked because stream stats carry none of them.
-                    text = "";
-                    trackInfoArtist = text;
-                    trackInfoAlbum = text;
-                    trackInfoYear = text;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                     trackInfoDescription = aTrack.description;
                     trackInfoScrollY = 0;
 
@@ -1017,7 +1017,7 @@ public class Audio546618 extends AndromoActivity
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Use the same shuffle order as our own playlist if it fits
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null && (serviceList.items == null || serviceList.items.size() == 0 || playlist.shuffleOrder.size() == serviceList.items.size())) {
+                if (playlist != null && playlist.shuffleOrder != null && (serviceList.items == null || serviceList.items.size() == 0 || playlist.shuffleOrder.size() == serviceList.items.size())) {
                     shuffleCopy = true;
                     // The order is copied into a new list so the two playlists do not share one
                     // mutable order.
@@ -1455,19 +1455,17 @@ public class Audio546618 extends AndromoActivity
      * Expands current playlist from raw source.
      */
     private void expandPlaylist() {
-        Intent intent;
-
         // Use the PlaylistManager class to actually do the expansion.
-        intent = new Intent("com.Melrador.newalbum.Audio546618.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546618_PlaylistManager.class);
-        final Playlist.Builder planner = new Playlist.Builder(this);
-        planner.path = "Audio546618/playlist_988719_850642_546618";
-        planner.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        planner.shuffleMode = getShuffleMode();
-        planner.repeatMode = getRepeatMode();
-        planner.ownerClassName = getClass().getName();
+        final Intent intent = new Intent("com.Melrador.newalbum.Audio546618.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546618_PlaylistManager.class);
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Audio546618/playlist_988719_850642_546618";
+        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
         // The manager gets a seed playlist carrying the path, modes and owner before the expand
         // intent is handled. The resource arrays then fill its tracks.
-        Audio546618_PlaylistManager.setCurrentPlaylist(planner.build());
+        Audio546618_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546618_track_files);
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546618_track_titles);
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546618_track_descriptions);
@@ -1490,7 +1488,7 @@ public class Audio546618 extends AndromoActivity
     private void loadPlaylist(final long newDataMaxAge) {
         final Intent intent = new Intent("com.Melrador.newalbum.Audio546618.PlaylistManager.action.LOAD", null, this, Audio546618_PlaylistManager.class);
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.FILENAME", "Audio546618_playlist.json");
-        // The age is in milliseconds. Callers pass 86400000, which is 24 hours, or 0.
+        // The age is in milliseconds. Callers pass AlarmManager.INTERVAL_DAY or 0.
         intent.putExtra("com.Melrador.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", newDataMaxAge);
         startService(intent);
     }
@@ -1609,9 +1607,6 @@ public class Audio546618 extends AndromoActivity
             return;
         }
         playTrack(index);
-        final String name = getEventName();
-        final String title = getActivityTitleForAnalytics();
-
     }
 
     @Override
@@ -1786,9 +1781,6 @@ public class Audio546618 extends AndromoActivity
                             startService(downIntent);
                         }
 
-                        final String categoryName = getEventName();
-                        final String labelName = getActivityTitleForAnalytics();
-
                         return true;
                     }
                 }
@@ -1838,10 +1830,6 @@ public class Audio546618 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(trackIndex);
-
-                final String categoryName = getEventName();
-                final String labelName = getActivityTitleForAnalytics();
-
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -2156,7 +2144,7 @@ public class Audio546618 extends AndromoActivity
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2309,10 +2297,6 @@ public class Audio546618 extends AndromoActivity
                 playIntent.putExtra("com.Melrador.newalbum.extra.TRACK_INDEX", currentTrackIndex);
                 playIntent.putExtra("com.Melrador.newalbum.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                final String categoryName = getEventName();
-                final String labelName = getActivityTitleForAnalytics();
-
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2410,9 +2394,9 @@ public class Audio546618 extends AndromoActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated ID of -1 keeps the stub's own ID. The controls layout is then found by
+            // An inflated ID of NO_ID keeps the stub's own ID. The controls layout is then found by
             // R.id.music_controls in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2508,7 +2492,6 @@ public class Audio546618 extends AndromoActivity
             // read on the first creation only, so a recreated screen does not play it again.
             // pendingAutoPlay always starts false here.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -2517,7 +2500,7 @@ public class Audio546618 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                long playlistMaxAge = 86400000L;
+                long playlistMaxAge = AlarmManager.INTERVAL_DAY;
                 // A maximum age of 0 is passed when the track info dialog is showing or was being
                 // fetched.
                 if (showingTrackInfo || reloadTrackInfo) {
@@ -2525,21 +2508,21 @@ public class Audio546618 extends AndromoActivity
                 }
                 loadPlaylist(playlistMaxAge);
             } else {
-                final Playlist.Builder planner = new Playlist.Builder(this);
-                planner.path = "Audio546618/playlist_988719_850642_546618";
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio546618/playlist_988719_850642_546618";
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // The four arrays are expected to line up by index.
-                planner.source = Playlist.Builder.Source.RESOURCES;
+                builder.source = Playlist.Builder.Source.RESOURCES;
                 final Resources resourceStore = getResources();
-                planner.setTracks(resourceStore.getStringArray(R.array.Audio546618_track_files),
+                builder.setTracks(resourceStore.getStringArray(R.array.Audio546618_track_files),
                         resourceStore.getStringArray(R.array.Audio546618_track_titles),
                         resourceStore.getStringArray(R.array.Audio546618_track_descriptions),
                         resourceStore.getStringArray(R.array.Audio546618_track_types));
-                planner.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                planner.shuffleMode = getShuffleMode();
-                planner.repeatMode = getRepeatMode();
-                planner.ownerClassName = getClass().getName();
-                playlist = planner.build();
+                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 updateTrackList();
             }
         } else {
@@ -3156,10 +3139,6 @@ public class Audio546618 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-
-                final String categoryName = getEventName();
-                final String labelName = getActivityTitleForAnalytics();
-
                 result = true;
                 break;
         }
@@ -3344,15 +3323,6 @@ public class Audio546618 extends AndromoActivity
         }
 
         return retval;
-    }
-
-    /**
-     * Gets the event name used for analytics.
-     */
-    private static String getEventName() {
-
-        // The result is "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
