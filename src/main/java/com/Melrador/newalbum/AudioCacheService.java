@@ -644,12 +644,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		{
 			String channelName = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel("audio_cache", channelName, importance);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel("audio_cache", channelName, importance);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// A fresh map is created here so the receivers registered below can touch cacheMap before
@@ -1152,7 +1152,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		if(hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}

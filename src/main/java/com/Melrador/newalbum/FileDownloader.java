@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		// Acquire wifi lock
-		WifiManager wm = (WifiManager)FileDownloader.this.getApplicationContext().getSystemService(WIFI_SERVICE);
+		WifiManager wm = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
 		WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 		try {
 			if (wifiLock != null) {
